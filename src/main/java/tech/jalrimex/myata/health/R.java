@@ -1,0 +1,5 @@
+package tech.jalrimex.myata.health;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package tech.jalrimex.myata.wallet;
+
+public final class R {
+  private R() {}
+}
