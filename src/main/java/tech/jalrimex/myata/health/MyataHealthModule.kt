@@ -92,6 +92,7 @@ class MyataHealthModule : Module() {
         metadata = Metadata.manualEntry(workout.externalId, workout.stateVersion),
         exerciseType = 83,
         title = workout.title,
+        exerciseRoute = null,
       )
 
       // The session carries externalId as its client record id with stateVersion as its version,
