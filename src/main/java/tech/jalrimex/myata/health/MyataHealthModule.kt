@@ -90,7 +90,7 @@ class MyataHealthModule : Module() {
         endTime = end.toInstant(),
         endZoneOffset = end.offset,
         metadata = Metadata.manualEntry(workout.externalId, workout.stateVersion),
-        exerciseType = 83,
+        exerciseType = ExerciseSessionRecord.EXERCISE_TYPE_YOGA,
         title = workout.title,
         exerciseRoute = null,
       )
